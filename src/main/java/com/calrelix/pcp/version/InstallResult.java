@@ -1,0 +1,6 @@
+package com.calrelix.pcp.version;
+
+public class InstallResult {
+    long mDownloadId;
+
+}

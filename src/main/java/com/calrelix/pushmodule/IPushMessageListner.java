@@ -1,0 +1,5 @@
+package com.calrelix.pushmodule;
+
+public interface IPushMessageListner {
+    void onPushMessage(String pMsg);
+}
