@@ -4,10 +4,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.framing.Framedata;
+import org.java_websocket.framing.PingFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class CalrelixPushClient extends WebSocketClient {
@@ -48,6 +50,13 @@ public class CalrelixPushClient extends WebSocketClient {
         if (mHandler != null) {
             mHandler.sendEmptyMessage(PushConstant.MSG_WEBSOCKET_ERROR);
         }
+    }
+
+    /** Sends a ping frame with this payload; the server's pong comes back to onWebsocketPong. */
+    public void ping(String pPayload) {
+        PingFrame frame = new PingFrame();
+        frame.setPayload(ByteBuffer.wrap(pPayload.getBytes()));
+        sendFrame(frame);
     }
 
     @Override

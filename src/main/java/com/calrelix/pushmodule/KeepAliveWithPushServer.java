@@ -282,6 +282,8 @@ public class KeepAliveWithPushServer {
     }
 
     public void destroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        mRefreshHandler.removeCallbacksAndMessages(null);
         closePushClient();
         mPushRetryTime = 0;
         mPushConnecting = false;

@@ -8,10 +8,13 @@ import android.util.Log;
 import com.calrelix.pcp.EndPoint;
 
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.framing.Framedata;
+import org.java_websocket.framing.PingFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 public class PcpPushClient extends WebSocketClient {
@@ -76,6 +79,15 @@ public class PcpPushClient extends WebSocketClient {
             // connection check ok
             mHandler.sendEmptyMessage(1004);
         }
+    }
+
+    /**
+     * Sends a ping frame carrying the text; the server's pong arrives in onWebsocketPong.
+     */
+    public void ping(String data) {
+        PingFrame frame = new PingFrame();
+        frame.setPayload(ByteBuffer.wrap(data.getBytes(StandardCharsets.UTF_8)));
+        sendFrame(frame);
     }
 
     @Override

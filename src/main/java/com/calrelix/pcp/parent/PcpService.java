@@ -410,7 +410,7 @@ public class PcpService extends Service implements NetworkStateChangeCallback {
             600, 300, 600
         });
          
-        Intent intent = new Intent(cnt, WebViewActivity.class);
+        Intent intent = new Intent(cnt, com.elvazo.pcp.parent.czsh_h5_parent.MainActivity.class);
         int requestCode = 0;
         if(null == mNotificationMap) {
             mNotificationMap = new HashMap<String, Integer>();
@@ -424,8 +424,8 @@ public class PcpService extends Service implements NetworkStateChangeCallback {
             mNotificationMap.put(pType+pDeviceId, requestCode);
         }
         Log.e("PcpService---showNotification---", "pType="+pType +",requestCode="+requestCode +",pDeviceId="+pDeviceId);
-        intent.putExtra("notification_type", pType);
-        intent.putExtra("notification_child_device", pDeviceId);
+        intent.putExtra("url_type", Constant.NOTIFICATION_TYPE_NEW_APP.equals(pType) ? 0 : Constant.NOTIFICATION_TYPE_WEBSITE.equals(pType) ? 1 : -1);
+        intent.putExtra("device_id", pDeviceId);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent buzzIntent = PendingIntent.getActivity(cnt, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(buzzIntent);
@@ -437,7 +437,7 @@ public class PcpService extends Service implements NetworkStateChangeCallback {
         
         Uri noti = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(cnt, noti);
-        r.play();
+        if (r != null) r.play();
     }
 
     private boolean mPongReceived;

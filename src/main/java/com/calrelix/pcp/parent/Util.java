@@ -35,8 +35,10 @@ public class Util {
     public static void log(String msg) {
         if (ENABLE_DEBUG) {
             // Index 3 is taken as the frame that called log, so the file and line shown are the
-            // caller's; wrapping log in another helper would report the wrapper instead.
-            StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+            // caller's; wrapping log in another helper would report the wrapper instead. A JVM's
+            // stack has one frame less, so a thread's run() calling log takes the last frame.
+            StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+            StackTraceElement caller = trace[Math.min(3, trace.length - 1)];
             Log.d(TAG, "[" + caller.getFileName() + ":"
                     + caller.getLineNumber() + "]->" + msg);
         }
@@ -69,7 +71,8 @@ public class Util {
         if (ENABLE_DEBUG) {
             // Same frame depth as log(String), so it must be read directly in this method and not
             // in a shared helper.
-            StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+            StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+            StackTraceElement caller = trace[Math.min(3, trace.length - 1)];
             if (TextUtils.isEmpty(tag)) {
                 tag = TAG;
             }
@@ -85,7 +88,8 @@ public class Util {
 
     public static void log(String tag, String msg, Throwable tr) {
         if (ENABLE_DEBUG) {
-            StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+            StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+            StackTraceElement caller = trace[Math.min(3, trace.length - 1)];
             if (TextUtils.isEmpty(tag)) {
                 tag = TAG;
             }

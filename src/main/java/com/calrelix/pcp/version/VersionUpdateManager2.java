@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -251,7 +252,10 @@ public class VersionUpdateManager2 implements android.content.DialogInterface.On
     private void launchInstallNewClient(File apkFile) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+        // A file:// URI may not leave an app that targets N and above; the FileProvider shares the file.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(FileProvider.getUriForFile(mContext, "com.elvazo.pcp.parent.fileprovider", apkFile),
+                "application/vnd.android.package-archive");
         mContext.startActivity(intent);
     }
 
@@ -272,7 +276,9 @@ public class VersionUpdateManager2 implements android.content.DialogInterface.On
                 result = new Result();
                 result.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 result.reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                result.path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                // COLUMN_LOCAL_FILENAME throws for apps targeting N and above; the local URI holds the path.
+                String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                result.path = localUri == null ? null : Uri.parse(localUri).getPath();
                 result.url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
             }
             cursor.close();

@@ -9,8 +9,8 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.calrelix.pekallandroidutility.Application.UtilApplication;
-import com.calrelix.pekallandroidutility.SharedPreferences.UtilSharedPreferences;
+import com.elvazo.pcp.parent.czsh_h5_parent.util.UtilApplication;
+import com.elvazo.pcp.parent.czsh_h5_parent.util.UtilSharedPreferences;
 
 import java.io.File;
 import java.io.FileNotFoundException;

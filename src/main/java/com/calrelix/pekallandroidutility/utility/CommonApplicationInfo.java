@@ -4,7 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.calrelix.pekallandroidutility.Application.UtilApplication;
+import com.elvazo.pcp.parent.czsh_h5_parent.util.UtilApplication;
 
 public class CommonApplicationInfo {
     /**

@@ -48,8 +48,8 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
     private HashMap<String, Integer> maps = new HashMap<String ,Integer>();
     
     /**
-     * Numbers to mark as checked when the query result arrives. This must be set before
-     * onQueryComplete runs to have any effect.
+     * Numbers to mark as checked when the query result arrives. setContactTransferBean also marks
+     * rows that have already arrived.
      */
     private ContactTransferBean[] contactTransferBean;  
 
@@ -321,6 +321,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
     
     public void setContactTransferBean(ContactTransferBean[] contacts){
         this.contactTransferBean = contacts;
+        selecteContacts(contacts);
     }
     
     public void selecteContacts(ContactTransferBean[] ct){

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.calrelix.pcp.parent.R;
-import com.calrelix.pcp.parent.WebViewActivity;
+import com.elvazo.pcp.parent.czsh_h5_parent.MainActivity;
 
 import java.util.List;
 
@@ -42,8 +42,8 @@ public class ContactListActivity extends Activity implements TextWatcher{
         mBar = (SearchBar)findViewById(R.id.searchbar);
         
         // The adapter starts its query in its constructor. AsyncQueryHandler delivers the result
-        // in a later message on this thread, so the preselection set at the end of onCreate still
-        // applies.
+        // in a later message on this thread (Robolectric's at once, within the constructor); the
+        // preselection set at the end of onCreate applies either way.
         mContactAdapter = new ContactAdapter(ContactListActivity.this);
         
         mListView.setAdapter(mContactAdapter);
@@ -69,10 +69,10 @@ public class ContactListActivity extends Activity implements TextWatcher{
 
             @Override
             public void onClick(View v) {
-                // The JSON of the checked contacts, or "" if none, is passed to WebViewActivity as
+                // The JSON of the checked contacts, or "" if none, is passed to MainActivity as
                 // "selected_catact". This activity then finishes.
                 String s = mContactAdapter.getContactPhone();
-                Intent intent = new Intent(ContactListActivity.this,WebViewActivity.class);
+                Intent intent = new Intent(ContactListActivity.this,MainActivity.class);
                 intent.putExtra("selected_catact", s);
                 startActivity(intent);
                 finish();

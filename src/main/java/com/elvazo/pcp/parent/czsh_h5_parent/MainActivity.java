@@ -421,7 +421,9 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
 
-    if (intent != null) {
+    if (intent != null && intent.hasExtra("selected_catact")) {
+      mContact.onContactSelected(intent.getStringExtra("selected_catact"));
+    } else if (intent != null) {
       wvMain.loadUrl("javascript:window.hybird.notify.jumpToUrl(" + intent
           .getIntExtra(PushConstants.URL_TYPE, -1) + ",'" + intent
           .getStringExtra(PushConstants.DEVICE_ID) + "')");
