@@ -1,6 +1,5 @@
 /*
- * Stub server, MDM part (stand-in): registers and drops devices (update_token) and assigns the
- * WebSocket push address (assignServer).
+ * Stub server, MDM part (stand-in): registers and drops devices (update_token).
  * POST /pcp/v1/parent_client/update_token with the form fields deviceUuid, account, os, model,
  * appVersionName and brand registers the device for the account; DELETE with deviceUuid and account
  * drops it. Answers {"errorCode":0}, or a nonzero errorCode (400 a field missing, 404 no such

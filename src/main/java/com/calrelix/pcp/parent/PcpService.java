@@ -24,7 +24,7 @@ import com.calrelix.pcp.net.NetworkWatcher;
 import com.calrelix.pcp.net.NetworkWatcher.NetworkStateChangeCallback;
 import com.calrelix.pcp.push.ContentMessage;
 import com.calrelix.pcp.push.PushCommandMsg;
-import com.calrelix.pcp.push.PushMessage;
+import com.calrelix.pushmodule.PushMessage;
 import com.calrelix.pcp.push.PushMessageManager;
 import com.calrelix.pcp.version.VersionUpdateManager2;
 

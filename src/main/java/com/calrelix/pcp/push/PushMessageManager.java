@@ -1,6 +1,7 @@
 package com.calrelix.pcp.push;
 
 import com.calrelix.pcp.parent.Configuration;
+import com.calrelix.pushmodule.PushMessage;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
