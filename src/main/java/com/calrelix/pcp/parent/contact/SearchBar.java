@@ -111,10 +111,10 @@ public class SearchBar extends View{
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
-	    height = getHeight();
-	    width = getWidth();
-	    // getHeight() is the size from the last layout pass, so it is 0 on the first measure. Each
-	    // letter gets an equal band, e.g. 400 px with 10 sections gives 40 px.
+	    height = getMeasuredHeight();
+	    width = getMeasuredWidth();
+	    // The sizes just measured. Each letter gets an equal band, e.g. 400 px with 10 sections
+	    // gives 40 px.
 	    indexHeight = height / section.length;
 	}
 	

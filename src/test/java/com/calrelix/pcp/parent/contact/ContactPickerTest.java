@@ -19,11 +19,13 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calrelix.pcp.parent.R;
@@ -218,14 +220,31 @@ public class ContactPickerTest {
         phone("k2", "Bob Lee", "Bob Lee", "13900000002");
         phone("k3", "安娜", "an na", "13700000003");
         phone("k4", "白云", "bai yun", "13600000004");
-        ContactListActivity list = openList((String) null, 4);
+        String[] others = {"Dora", "Emma", "Finn", "Gus", "Hugo", "Ivy", "Jack", "Kate", "Leo", "Mia", "Nora",
+                "Owen", "Paul", "Quinn", "Rose", "Sam", "Tom", "Uma", "Vic", "Will", "Xena", "Yuki"};
+        for (int i = 0; i < others.length; i++) {
+            phone("o" + i, others[i], others[i], "1350000000" + i);
+        }
+        ContactListActivity list = openList((String) null, 26);
         ContactAdapter adapter = list.mContactAdapter;
-        assertEquals("安娜;白云;Lee ;张三;", names(adapter));
-        assertEquals(26, adapter.getSections().length);
-        assertEquals(0, adapter.getPositionForSection(0));   // A
-        assertEquals(1, adapter.getPositionForSection(1));   // B: 白云 before Bob Lee
+        assertTrue(names(adapter).startsWith("安娜;白云;Lee ;Dora;"));
         assertEquals(-1, adapter.getPositionForSection(2));  // C: nobody
-        assertEquals(3, adapter.getPositionForSection(25));  // Z
+        assertEquals(25, adapter.getPositionForSection(25)); // Z: 张三
+
+        // touches on the bar as the picker first shows, {letter, its first row}: M, then B (白云 before Bob Lee)
+        int[][] touches = {{12, 12}, {1, 1}};
+        for (int[] touch : touches) {
+            float y = (touch[0] + 0.5f) * list.mBar.getHeight() / 26;
+            list.mBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(touch[1], list.mListView.getFirstVisiblePosition());
+            PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(popup.isShowing());
+            assertEquals(adapter.getSections()[touch[0]],
+                    ((TextView) popup.getContentView().findViewById(R.id.popTextView)).getText().toString());
+            list.mBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+            assertFalse(popup.isShowing());
+        }
     }
 
     @Test
