@@ -168,12 +168,12 @@ public class ServiceParent extends Service implements IPushMessageListner{
             intent = new Intent(this, MainActivity.class);
             intent.putExtra("device_id", bn.param.deviceId);
             intent.putExtra("url_type", 0);
-            pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else if(TextUtils.equals(bn.param.module, "website")){
             intent = new Intent(this, MainActivity.class);
             intent.putExtra("device_id", bn.param.deviceId);
             intent.putExtra("url_type", 1);
-            pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else if(TextUtils.equals(bn.param.module, "child")){
             intent = new Intent("com.calrelix.push.action.BIND_DEVICE");
             intent.putExtra("device_id", bn.param.deviceId);

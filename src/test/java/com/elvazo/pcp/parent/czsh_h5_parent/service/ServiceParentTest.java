@@ -143,11 +143,12 @@ public class ServiceParentTest {
         String device = startFor("13800000001");
         assertTrue(push.handshakes().contains(device));
 
-        long id = push.push(device, message(false, "app", "app", "child-1"));
-        await(() -> push.answers().contains(id));
+        pushAndAwaitAnswer(device, message(false, "app", "app", "child-1"));
+        pushAndAwaitAnswer(device, message(false, "app", "website", "child-2"));
 
+        // the older notification opens its own child
         List<Notification> shown = notifications();
-        assertEquals(1, shown.size());
+        assertEquals(2, shown.size());
         assertEquals("孩子设备", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("有新消息", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 
