@@ -234,7 +234,7 @@ public class ContactPickerTest {
         // touches on the bar as the picker first shows, {letter, its first row}: M, then B (白云 before Bob Lee)
         int[][] touches = {{12, 12}, {1, 1}};
         for (int[] touch : touches) {
-            float y = (touch[0] + 0.5f) * list.mBar.getHeight() / 26;
+            float y = (touch[0] + 0.5f) * list.mBar.getHeight() / adapter.getSections().length;
             list.mBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(touch[1], list.mListView.getFirstVisiblePosition());
