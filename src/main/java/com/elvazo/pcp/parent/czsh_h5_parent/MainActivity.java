@@ -1,5 +1,6 @@
 package com.elvazo.pcp.parent.czsh_h5_parent;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,8 @@ import com.elvazo.pcp.parent.czsh_h5_parent.jstoandroid.SystemContact;
 import com.elvazo.pcp.parent.czsh_h5_parent.jstoandroid.VersionInfo;
 import com.elvazo.pcp.parent.czsh_h5_parent.view.WebProgressBarView;
 
+import org.json.JSONObject;
+
 import java.io.BufferedInputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +70,7 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
     WebSettings settings = wvMain.getSettings();
     settings.setJavaScriptEnabled(true);
     settings.setDomStorageEnabled(true);
-    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
     String ua = settings.getUserAgentString() + "/AndroidCZSHShell";
     settings.setUserAgentString(ua);
@@ -213,11 +216,16 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
           // delivered to the callback above
           if (isIntercepted) {
             return true;
-          } else if (url.startsWith("weixin://wap/pay?")) {
+          } else if (url.startsWith("weixin://wap/pay?") || !isPortalUrl(url)) {
+            // the pay app, and sites other than the portal, open outside this bridged WebView
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            MainActivity.this.startActivity(intent);
+            try {
+              MainActivity.this.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+              e.printStackTrace();
+            }
             return true;
           }
           Map<String, String> extraHeaders = new HashMap<>();
@@ -261,6 +269,18 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
         handler.cancel();// Refuse to load pages with SSL certificate errors
       }
     };
+  }
+
+  private static boolean isPortalUrl(String url) {
+    Uri uri = Uri.parse(url);
+    Uri portal = Uri.parse(BuildConfig.H5_ADDRESS);
+    return TextUtils.equals(uri.getScheme(), portal.getScheme())
+        && TextUtils.equals(uri.getHost(), portal.getHost());
+  }
+
+  /** The value as a JavaScript string literal that stays whole through a javascript: URL's percent-decoding. */
+  private static String jsString(String value) {
+    return JSONObject.quote(value).replace("%", "%25");
   }
 
   @Override
@@ -342,7 +362,7 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        wvMain.loadUrl("javascript:window.hybird.setContactInfo('" + pContactInfo + "')");//Set contact
+        wvMain.loadUrl("javascript:window.hybird.setContactInfo(" + jsString(pContactInfo) + ")");//Set contact
         // information to H5 js
       }
     });
@@ -405,8 +425,8 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
       if (TextUtils.equals(PushConstants.ACTION_MESSAGE_CENTER_NEW, intent.getAction())) {
         wvMain.loadUrl("javascript:window.hybird.notify.showMessageUnread()");
       } else if (TextUtils.equals(PushConstants.ACTION_BIND_DEVICE, intent.getAction())) {
-        wvMain.loadUrl("javascript:window.hybird.notify.bindChildSuccess('" + intent
-            .getStringExtra(PushConstants.DEVICE_ID) + "')");
+        wvMain.loadUrl("javascript:window.hybird.notify.bindChildSuccess(" + jsString(intent
+            .getStringExtra(PushConstants.DEVICE_ID)) + ")");
       } else if (TextUtils.equals(Constants.ACTION_RELOAD_PAGE, intent.getAction())) {
         // reload page
         wvMain.clearHistory();
@@ -425,8 +445,8 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
       mContact.onContactSelected(intent.getStringExtra("selected_catact"));
     } else if (intent != null) {
       wvMain.loadUrl("javascript:window.hybird.notify.jumpToUrl(" + intent
-          .getIntExtra(PushConstants.URL_TYPE, -1) + ",'" + intent
-          .getStringExtra(PushConstants.DEVICE_ID) + "')");
+          .getIntExtra(PushConstants.URL_TYPE, -1) + "," + jsString(intent
+          .getStringExtra(PushConstants.DEVICE_ID)) + ")");
     }
   }
 }

@@ -32,6 +32,7 @@ import com.calrelix.pcp.parent.R;
 import com.elvazo.pcp.parent.czsh_h5_parent.MainActivity;
 import com.elvazo.pcp.parent.czsh_h5_parent.jstoandroid.SystemContact;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -177,8 +178,8 @@ public class ContactPickerTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(list.isFinishing());
         main.newIntent(back);
-        assertEquals("javascript:window.hybird.setContactInfo('[{\"name\":\"Smith John\",\"phoneNumber1\":\"139-0000-0002\","
-                + "\"isSelected\":\"1\"},{\"name\":\"张三\",\"phoneNumber1\":\"13800000001\",\"isSelected\":\"1\"}]')",
+        assertEquals("javascript:window.hybird.setContactInfo(" + JSONObject.quote("[{\"name\":\"Smith John\",\"phoneNumber1\":"
+                + "\"139-0000-0002\",\"isSelected\":\"1\"},{\"name\":\"张三\",\"phoneNumber1\":\"13800000001\",\"isSelected\":\"1\"}]") + ")",
                 shadowOf(webView).getLastLoadedUrl());
     }
 
@@ -194,7 +195,7 @@ public class ContactPickerTest {
         assertEquals(3, list.mContactAdapter.getCount());
 
         main.newIntent(back);
-        assertEquals("javascript:window.hybird.setContactInfo('')", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("javascript:window.hybird.setContactInfo(\"\")", shadowOf(webView).getLastLoadedUrl());
         // an intent without the picker's extra still goes to jumpToUrl
         main.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("jumpToUrl"));

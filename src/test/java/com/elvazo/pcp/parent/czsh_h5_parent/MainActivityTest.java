@@ -19,12 +19,16 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.os.Environment;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -35,6 +39,7 @@ import com.elvazo.pcp.parent.czsh_h5_parent.jstoandroid.JsCleanCacheData;
 import com.elvazo.pcp.parent.czsh_h5_parent.jstoandroid.JsPush;
 import com.elvazo.pcp.parent.czsh_h5_parent.jstoandroid.JsWebsitePreView;
 import com.elvazo.pcp.parent.czsh_h5_parent.service.ServiceParent;
+import com.elvazo.pcp.parent.czsh_h5_parent.util.UtilDeviceUuid;
 import com.elvazo.pcp.parent.czsh_h5_parent.view.WebProgressBarView;
 
 import org.junit.BeforeClass;
@@ -50,8 +55,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -173,6 +180,11 @@ public class MainActivityTest {
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://portal.example/child/list"));
         assertEquals("https://portal.example/child/list", web().getLastLoadedUrl());
         assertEquals(BuildConfig.H5_ADDRESS, web().getLastAdditionalHttpHeaders().get("Referer"));
+        // Other sites open outside the bridged page, and it loads no plain-http content.
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://www.example.com/news"));
+        assertEquals("https://www.example.com/news", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("https://portal.example/child/list", web().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
 
         web().setCanGoBack(true);
         activity.onBackPressed();
@@ -227,6 +239,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(weixin, open.getDataString());
         assertEquals(BuildConfig.H5_ADDRESS, web().getLastLoadedUrl());
+        shadowOf(app).checkActivities(true);  // no pay app installed
+        assertTrue(client().shouldOverrideUrlLoading(webView, weixin));
     }
 
     @Test
@@ -286,12 +300,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deviceInfo_givesTheDeviceUuid() {
+    public void deviceInfo_givesTheDeviceUuid() throws Exception {
         launch(ALL);
         JSDeviceInfo info = (JSDeviceInfo) web().getJavascriptInterface("deviceInfo");
         String uuid = info.getDeviceUuid();
         assertTrue(uuid, uuid.matches("[0-9a-f]{32}"));
         assertEquals(uuid, info.getDeviceUuid());
+
+        // None saved yet and no phone-state permission: the id comes from the other sources.
+        Field saved = UtilDeviceUuid.class.getDeclaredField("mUuid");
+        saved.setAccessible(true);
+        saved.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        new File(Environment.getExternalStorageDirectory(), "calrelix/INSTALLATION").delete();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertTrue(info.getDeviceUuid().matches("[0-9a-f]{32}"));
     }
 
     @Test

@@ -182,7 +182,7 @@ public class ServiceParent extends Service implements IPushMessageListner{
 
             pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT);
         }else if(TextUtils.equals(bn.param.module, "upgrade")){
-
+            pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT);
         }
         return pi;
     }

@@ -94,8 +94,13 @@ public class UtilDeviceUuid {
     }
 
     private static String generateDeviceUUID(Context context){
-        String deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
-                .getDeviceId();
+        String deviceId = null;
+        try {
+            deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                    .getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         if (TextUtils.isEmpty(deviceId)
                 || "0".equals(deviceId)
                 || "352005048247251".equals(deviceId)) {

@@ -156,7 +156,10 @@ public class ServiceParentTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         main.newIntent(open);
-        assertEquals("javascript:window.hybird.notify.jumpToUrl(0,'child-1')", lastUrl());
+        assertEquals("javascript:window.hybird.notify.jumpToUrl(0,\"child-1\")", lastUrl());
+
+        pushAndAwaitAnswer(device, message(false, "app", "upgrade", "child-1"));
+        assertEquals(3, notifications().size());
     }
 
     @Test
@@ -181,7 +184,7 @@ public class ServiceParentTest {
 
         Intent bound = null;
         pushAndAwaitAnswer(device, message(false, "app", "child", "child-2"));
-        assertEquals("javascript:window.hybird.notify.bindChildSuccess('child-2')", lastUrl());
+        assertEquals("javascript:window.hybird.notify.bindChildSuccess(\"child-2\")", lastUrl());
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if (PushConstants.ACTION_BIND_DEVICE.equals(sent.getAction())) {
                 bound = sent;
@@ -191,7 +194,7 @@ public class ServiceParentTest {
         assertEquals(2, notifications().size());
 
         pushAndAwaitAnswer(device, "{\"cmd\":\"reload\",\"body\":{\"show\":false,\"dataType\":\"advert\"}}");
-        assertEquals("javascript:window.hybird.notify.bindChildSuccess('child-2')", lastUrl());
+        assertEquals("javascript:window.hybird.notify.bindChildSuccess(\"child-2\")", lastUrl());
         pushAndAwaitAnswer(device, "{\"cmd\":\"reload\",\"body\":{\"show\":true,\"dataType\":\"advert\"}}");
         assertEquals(UNREAD, lastUrl());
         assertEquals(2, notifications().size());
