@@ -6,8 +6,8 @@
  * file of that release, and serves it the ways the app's update platforms ask for it:
  * - the MDM's version query GET /pcp-ops/v1/clientApps/latest_version?packageName=&os= and its
  *   download GET /resources/api/v1/download/guest?uuid= (Maintenence);
- * - the fixed download addresses http://downloads.example/parent-client.apk (QiNiu) and
- *   http://downloads.example/apps/jzsh_jz.apk (the CMCC download);
+ * - the fixed download addresses https://downloads.example/parent-client.apk (QiNiu) and
+ *   https://downloads.example/apps/jzsh_jz.apk (the CMCC download);
  * - fir.im: GET /api/v2/app/mine?token= (the token owner's apps) and GET /api/v2/app/install/{id};
  * - pgyer: POST /apiv1/user/listMyPublished (uKey, _api_key) and GET /apiv1/app/install?aKey=&_api_key=.
  * The release offered at start is the system property stubserver.latestVersion (default 10008, the

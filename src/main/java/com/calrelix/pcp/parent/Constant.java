@@ -7,7 +7,7 @@ public class Constant {
     public static final String IP_ADDR = EndPoint.getEndPoint();
     public static final String PUSH_IP_ADDR = EndPoint.getEndPoint();
 
-    public static final String URL_ROOT = "http://" + IP_ADDR + "/";
+    public static final String URL_ROOT = "https://" + IP_ADDR + "/";
     public static final String URL_WELCOME = URL_ROOT + "welcome.html";
     public static final String URL_LOGIN = URL_ROOT + "login.html";
     public static final String URL_CHPWD = URL_ROOT + "html/user/setpwd.html";

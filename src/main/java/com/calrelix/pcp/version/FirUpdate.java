@@ -12,8 +12,8 @@ public class FirUpdate implements UpdateFactoty {
     private static Handler mGetInfoHandler;
     private static Handler mInstallHandler;
     private static Context mContext;
-    private final String FIR_INSTALL_URL = "http://fir.im/api/v2/app/install/%s";
-    private final String FIR_GET_ALL_APP = "http://fir.im/api/v2/app/mine?token=";
+    private final String FIR_INSTALL_URL = "https://fir.im/api/v2/app/install/%s";
+    private final String FIR_GET_ALL_APP = "https://fir.im/api/v2/app/mine?token=";
 
     private Handler mHandler = new Handler() {
         @Override

@@ -13,7 +13,7 @@ public class MaintenencePlatUpdate implements UpdateFactoty {
     private static String mFileUuid;
     private final String MAINTENENCE_GET_APP_INFO_URL = "pcp-ops/v1/clientApps/latest_version?packageName=%s&os=%s";
     private final String MAINTENENCE_INSTALL_URL = "resources/api/v1/download/guest?uuid=";
-    private final String CMCC_INSTALL_URL = "http://downloads.example/apps/jzsh_jz.apk";
+    private final String CMCC_INSTALL_URL = "https://downloads.example/apps/jzsh_jz.apk";
 
     private Handler mHandler = new Handler() {
         @Override

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 
 public class PgyerUpdate implements UpdateFactoty {
     private final String API_KEY = "_api_key";
-    private final String PGY_GET_APP_INFO_URL = "http://www.pgyer.com/apiv1/app/view";
-    private final String PGY_INSTALL_URL = "http://www.pgyer.com/apiv1/app/install?";
-    private final String PGY_GET_ALL_APP = "http://www.pgyer.com/apiv1/user/listMyPublished";
+    private final String PGY_GET_APP_INFO_URL = "https://www.pgyer.com/apiv1/app/view";
+    private final String PGY_INSTALL_URL = "https://www.pgyer.com/apiv1/app/install?";
+    private final String PGY_GET_ALL_APP = "https://www.pgyer.com/apiv1/user/listMyPublished";
     private final String U_KEY = "uKey";
     private static final String APP_KEY = "aKey";
     private Handler mHandler;

@@ -49,7 +49,7 @@ public class VersionUpdateManager implements DialogInterface.OnClickListener{
 
     private static VersionUpdateManager sVersionManager;
 
-    private static final String DOWNLOAD_BASE_URL = "http://downloads.example/resources/api/v1/download/guest?uuid=";
+    private static final String DOWNLOAD_BASE_URL = "https://downloads.example/resources/api/v1/download/guest?uuid=";
     private static final String FMT_CHECK_VERSION_URL = VersionUpdateUtil.getServerUrl()+ "/pcp-ops/v1/clientApps/latest_version?packageName=%s&os=%s";
 
     private static final String SP_NAME = "ver_up";

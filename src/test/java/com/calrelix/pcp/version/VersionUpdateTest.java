@@ -99,7 +99,7 @@ public class VersionUpdateTest {
         assertEquals(View.VISIBLE, confirm.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
         long id = download(confirm);
 
-        assertEquals(Uri.parse("http://portal.example/resources/api/v1/download/guest?uuid=" + updates.latestFileUuid()),
+        assertEquals(Uri.parse("https://portal.example/resources/api/v1/download/guest?uuid=" + updates.latestFileUuid()),
                 shadowOf(shadowOf(downloads).getRequest(id)).getUri());
         assertFalse(confirm.isShowing());
     }
@@ -156,9 +156,9 @@ public class VersionUpdateTest {
         VersionUpdateUtil.setPgyerUKey(updates.pgyerUKey);
         int[] platforms = {VersionConstants.PLATEFORM_FIR, VersionConstants.PLATEFORM_PGY,
                 VersionConstants.PLATEFORM_QINIU};
-        String[] urls = {"http://fir.im/api/v2/app/install/" + updates.firAppId,
-                "http://www.pgyer.com/apiv1/app/install?aKey=" + updates.pgyerAppKey + "&_api_key=" + updates.pgyerApiKey,
-                "http://downloads.example/parent-client.apk"};
+        String[] urls = {"https://fir.im/api/v2/app/install/" + updates.firAppId,
+                "https://www.pgyer.com/apiv1/app/install?aKey=" + updates.pgyerAppKey + "&_api_key=" + updates.pgyerApiKey,
+                "https://downloads.example/parent-client.apk"};
         for (int i = 0; i < platforms.length; i++) {
             VersionUpdateUtil.setUpdateArray(new int[] {platforms[i]});
             assertEquals(urls[i], downloadUrlOfNewRelease(APP_VERSION + 1 + i));
@@ -171,7 +171,7 @@ public class VersionUpdateTest {
         VersionUpdateUtil.setUpdateArray(new int[] {VersionConstants.PLATEFORM_FIR,
                 VersionConstants.PLATEFORM_PGY, VersionConstants.PLATEFORM_MAINTENENCE});
         String url = downloadUrlOfNewRelease(APP_VERSION + 1);
-        assertEquals("http://portal.example/resources/api/v1/download/guest?uuid=" + updates.latestFileUuid(), url);
+        assertEquals("https://portal.example/resources/api/v1/download/guest?uuid=" + updates.latestFileUuid(), url);
 
         VersionUpdateUtil.setUpdateArray(new int[] {VersionConstants.PLATEFORM_FIR, VersionConstants.PLATEFORM_PGY});
         freshManager();

@@ -8,6 +8,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 10008;
   public static final String VERSION_NAME = "7.1.0-I";
   public static final String H5_ADDRESS = "https://portal.example";
-  public static final String PARENT_CLIENT_ADDRESS = "http://downloads.example/parent-client.apk";
-  public static final String PUSH_SERVER_IP = "http://portal.example/push/v1/assignServer";
+  public static final String PARENT_CLIENT_ADDRESS = "https://downloads.example/parent-client.apk";
+  public static final String PUSH_SERVER_IP = "https://portal.example/push/v1/assignServer";
 }

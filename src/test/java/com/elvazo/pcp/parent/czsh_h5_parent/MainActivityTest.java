@@ -42,7 +42,7 @@ import com.elvazo.pcp.parent.czsh_h5_parent.service.ServiceParent;
 import com.elvazo.pcp.parent.czsh_h5_parent.util.UtilDeviceUuid;
 import com.elvazo.pcp.parent.czsh_h5_parent.view.WebProgressBarView;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,8 +72,8 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
 
-    @BeforeClass
-    public static void servers() throws IOException {
+    @Before  // in the test's Android environment, so the server's TLS is the host's own
+    public void servers() throws IOException {
         StubServer.start();  // the version check on resume reaches it
     }
 

@@ -74,7 +74,7 @@ public class ServiceParent extends Service implements IPushMessageListner{
     private void startPush(String name){
         if(mKeepAliveWithPushServer == null) {
             mKeepAliveWithPushServer = KeepAliveWithPushServer.getInstance(ServiceParent.this);
-            mKeepAliveWithPushServer.startPushClient(name, this, "http://push-server.example/push/v1/assignServer");
+            mKeepAliveWithPushServer.startPushClient(name, this, "https://push-server.example/push/v1/assignServer");
         }
     }
 
