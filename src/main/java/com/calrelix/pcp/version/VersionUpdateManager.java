@@ -391,12 +391,13 @@ public class VersionUpdateManager implements DialogInterface.OnClickListener{
                     mDownloadManager.remove(mDownloadingId);
                     dfile.delete();
                     // 重新触发该次下载
-                    sendNewDownloadRequest(result.url, result.path);
+                    sendNewDownloadRequest(mAppUpdateDownloadUrl, mDownloadDestFilePath);
                 } else if (result.status == DownloadManager.STATUS_SUCCESSFUL) {
                     notifyDownloadFinish(result);
                 }
             } else {
-                // 下载任务已不存在, 重新下载
+                // 下载任务已不存在或还没有本地文件, 删除后重新下载
+                mDownloadManager.remove(mDownloadingId);
                 sendNewDownloadRequest(mAppUpdateDownloadUrl, mDownloadDestFilePath);
             }
         }
@@ -488,8 +489,8 @@ public class VersionUpdateManager implements DialogInterface.OnClickListener{
     private Result queryDownloadFromDB(long id) {
         Cursor cursor = mDownloadManager.query(new DownloadManager.Query().setFilterById(id));
         Result result = null;
-        if (cursor != null && cursor.getCount() > 0) {
-            if (cursor.moveToNext()) {
+        if (cursor != null) {
+            if (cursor.getCount() > 0 && cursor.moveToNext()) {
                 result = new Result();
                 result.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 result.reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));

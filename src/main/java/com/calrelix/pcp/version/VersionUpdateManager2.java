@@ -271,8 +271,8 @@ public class VersionUpdateManager2 implements android.content.DialogInterface.On
     private Result queryDownloadFromDB(long id) {
         Cursor cursor = mDownloadManager.query(new DownloadManager.Query().setFilterById(id));
         Result result = null;
-        if (cursor != null && cursor.getCount() > 0) {
-            if (cursor.moveToNext()) {
+        if (cursor != null) {
+            if (cursor.getCount() > 0 && cursor.moveToNext()) {
                 result = new Result();
                 result.status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 result.reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
@@ -576,6 +576,8 @@ public class VersionUpdateManager2 implements android.content.DialogInterface.On
                             mVersionCallback.onDownloadWaiting();
                         }
                         mUpdate.installNewAgent(mInstallHandler);
+                    } else {
+                        mIsChecking = false;
                     }
                 } else {
                     mIsChecking = false;

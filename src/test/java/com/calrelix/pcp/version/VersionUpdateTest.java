@@ -244,6 +244,24 @@ public class VersionUpdateTest {
         }
     }
 
+    @Test
+    public void confirmWhileTheSavedDownloadRunsEndsTheCheck() throws Exception {
+        updates.offer(APP_VERSION + 1, "新版本", false);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VersionInfo bridge = (VersionInfo) shadowOf((WebView) activity.findViewById(R.id.wvMain))
+                .getJavascriptInterface("version");
+        long id = download(awaitDialog(R.string.update_confirm_dialog_message));
+
+        // The saved download still runs: a second confirm starts nothing, and a later check still runs.
+        bridge.checkUpdate();
+        awaitDialog(R.string.update_confirm_dialog_message).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleABit();
+        assertEquals(id, prefs().getLong("downloading_id", -1));
+        assertFalse(manager().ischeckNewVersionNow());
+        bridge.checkUpdate();
+        awaitDialog(R.string.update_confirm_dialog_message);
+    }
+
     // ---- helpers
 
     private VersionUpdateManager2 manager() {
