@@ -27,6 +27,7 @@ public class KeepAliveWithPushServer {
     public static final int THREAD_COUNT = 1;
     private final ExecutorService mExecutorService = Executors.newFixedThreadPool(THREAD_COUNT);
     private int mPushRetryTime = 0;
+    private boolean mDestroyed = false;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -61,6 +62,9 @@ public class KeepAliveWithPushServer {
     private Handler mRefreshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (mDestroyed) {
+                return;
+            }
             if (msg.what == 1) {
                 UtilPush.setLastAutoUpdatePushUrlTime(mContext);
                 connectPushServer(UtilPush.getPushServer(mContext));
@@ -120,7 +124,9 @@ public class KeepAliveWithPushServer {
         public void onReceive(final Context context, Intent intent) {
             String action = intent != null ? intent.getAction() : "";
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                UtilPush.isNetworkConnected(context);
+                if (UtilPush.isNetworkConnected(context)) {
+                    checkAndUpdatePushServer();
+                }
             }
         }
     };
@@ -145,7 +151,7 @@ public class KeepAliveWithPushServer {
     }
 
     public void setHeartTime(int pMinutes) {
-        mHeartBeatPeriod = pMinutes;
+        mHeartBeatPeriod = pMinutes * 60 * 1000L;
     }
 
     private void updatePushServer() {
@@ -260,11 +266,12 @@ public class KeepAliveWithPushServer {
             mExecutorService.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (mPushClient != null && mPushClient.isOpen()) {
+                    CalrelixPushClient client = mPushClient;
+                    if (client != null && client.isOpen()) {
                         if (message.getType() == 0) {
                             PushMessageManager.getInstance().addSentMessage(message);
                         }
-                        mPushClient.send(message.toJson());
+                        client.send(message.toJson());
                     }
                 }
             });
@@ -282,10 +289,15 @@ public class KeepAliveWithPushServer {
     }
 
     public void destroy() {
+        mDestroyed = true;
         mHandler.removeCallbacksAndMessages(null);
         mRefreshHandler.removeCallbacksAndMessages(null);
+        mPushHandler.removeCallbacksAndMessages(null);
         closePushClient();
         mPushRetryTime = 0;
         mPushConnecting = false;
+        mContext.unregisterReceiver(mNetWorkChangeReceiver);
+        mExecutorService.shutdown();
+        mKeepAliveWithPushServer = null;
     }
 }

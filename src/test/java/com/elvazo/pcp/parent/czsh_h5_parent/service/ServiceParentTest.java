@@ -245,4 +245,57 @@ public class ServiceParentTest {
         assertFalse(push.isConnected(device));
         assertEquals(2, push.assignCount(device));
     }
+
+    @Test
+    public void heartTimeIsInMinutes() {
+        KeepAliveWithPushServer.getInstance(app).setHeartTime(3);
+        String device = startFor("13800000006");
+        // No ping before 3 minutes, so no unanswered ping times out into fetching a new address.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PushConstant.DEFAULT_HEART_BEAT_PERIOD));
+        settle(500);
+        assertEquals(1, push.assignCount(device));
+    }
+
+    @Test
+    public void networkBack_reconnects() {
+        String device = startFor("13800000007");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo mobile = cm.getNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+        push.closeAll();
+        settle(300);
+        // The retry finds no network and gives up; the network's return reconnects.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PushConstant.RETRY_DELAY));
+        settle(300);
+        assertFalse(push.isConnected(device));
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, mobile);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> push.isConnected(device));
+    }
+
+    @Test
+    public void stopWhileAddressOrCloseIsOnTheWay_staysStopped() {
+        // Stopped while the push address it asked for is on the way.
+        ((JsPush) shadowOf(webView).getJavascriptInterface("jsPush")).startPush("13800000008");
+        service = Robolectric.buildService(ServiceParent.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        idle();
+        service.withIntent(new Intent(PushConstants.ACTION_STOP_PUSH)).startCommand(0, 2);
+        settle(500);
+        String device = UtilDeviceUuid.getDeviceUUID() + "13800000008";
+        assertEquals(1, push.assignCount(device));
+        assertFalse(push.isConnected(device));
+
+        // Stopped while the close of its connection waits to be handled.
+        service.destroy();
+        startFor("13800000008");
+        push.closeAll();
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            sleep(20);
+        }
+        service.withIntent(new Intent(PushConstants.ACTION_STOP_PUSH)).startCommand(0, 2);
+        settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PushConstant.RETRY_DELAY));
+        settle(500);
+        assertFalse(push.isConnected(device));
+    }
 }
