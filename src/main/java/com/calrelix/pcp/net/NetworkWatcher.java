@@ -49,8 +49,7 @@ public final class NetworkWatcher extends BroadcastReceiver {
     }
 
     public final boolean hasNetworkCanConnected() {
-        mNetworkType = getNetworkType();
-        return mNetworkType != -1;
+        return getNetworkType() != -1;
     }
 
     public void addNetworkStateChangeCallback(NetworkStateChangeCallback callback) {
@@ -73,6 +72,9 @@ public final class NetworkWatcher extends BroadcastReceiver {
         }
 
         mContext.unregisterReceiver(this);
+        synchronized (NetworkWatcher.class) {
+            sNetworkWatcher = null;
+        }
     }
 
     @Override

@@ -185,6 +185,7 @@ public class PcpService extends Service implements NetworkStateChangeCallback {
         PushMessageManager.getInstance().clearAllSentMessage();
 
         mServiceStoped = true;
+        mExecutorService.shutdown();
 
         if (mPcpPushClient != null) {
             mPcpPushClient.close();
@@ -373,12 +374,13 @@ public class PcpService extends Service implements NetworkStateChangeCallback {
                 public void run() {
                     // A message submitted while the socket is closed is dropped, not queued for
                     // later.
-                    if (mPcpPushClient != null && mPcpPushClient.isOpen()) {
+                    PcpPushClient client = mPcpPushClient;
+                    if (client != null && client.isOpen()) {
                         // Command messages are tracked until their response arrives.
                         if (message.getType() == 0) {
                             PushMessageManager.getInstance().addSentMessage(message);
                         }
-                        mPcpPushClient.send(message.toJson());
+                        client.send(message.toJson());
                     }
                 }
             });

@@ -61,7 +61,7 @@ public class Util {
         }
     }
 
-    private static String now() {
+    private static synchronized String now() {
         long now = System.currentTimeMillis();
         sCALENDAR.setTimeInMillis(now);
         return sSimpleDataFormat.format(sCALENDAR.getTime());
@@ -262,7 +262,7 @@ public class Util {
 
         // The IMEI hash fills the most significant 64 bits; the least significant half ORs the SIM
         // serial hash shifted left 32 with the MAC hash.
-        final UUID uuid = new UUID((IMEI.hashCode()), ((long) serialStr.hashCode() << 32) | wifiMac.hashCode());
+        final UUID uuid = new UUID((IMEI.hashCode()), ((long) serialStr.hashCode() << 32) | (wifiMac.hashCode() & 0xffffffffL));
 
         // Dropping the four hyphens leaves 32 hex characters.
         String deviceUuid = uuid.toString().replace("-", "");
