@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -234,12 +235,13 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
                 while (cursor.moveToNext()) {
 
                     ContactBean contact = new ContactBean();
-                    contact.setDesplayName(cursor.getString(0));
+                    // A number saved without a name is named by its number, so the name is not empty.
+                    contact.setDesplayName(TextUtils.isEmpty(cursor.getString(0)) ? cursor.getString(1) : cursor.getString(0));
                     contact.setPhoneNum(cursor.getString(1));
                     contact.setSortKey(cursor.getString(2));
                     contact.setLookUpKey(cursor.getString(3));
 
-                    // Takes the first character, so the display name must not be empty.
+                    // Takes the first character of the display name.
                     contact.setFirst_name(contact.getDesplayName().toCharArray()[0]);// 姓名首字符
                     
                     String comlex = PinyinTool.getComplex(contact.getDesplayName());

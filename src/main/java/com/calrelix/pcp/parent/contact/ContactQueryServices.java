@@ -14,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
+import android.text.TextUtils;
 
 import com.calrelix.pcp.parent.R;
 
@@ -66,6 +67,10 @@ public class ContactQueryServices {
             } else if (Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 bean.setCompany(value);
             } else if (Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                // A number saved without a name is named by its number, as in the list.
+                if (TextUtils.isEmpty(bean.getDesplayName())) {
+                    bean.setDesplayName(value);
+                }
                 bean.getPhone_type().add(value + fenggefu
                         + Phone.getTypeLabel(mContext.getResources(), type, label));
             } else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType)) {

@@ -215,6 +215,22 @@ public class ContactPickerTest {
     }
 
     @Test
+    public void numbersSavedWithoutANameStillFillTheListAndOpen() throws Exception {
+        threeContacts();
+        phone("k4", null, "10086", "10086");
+        phone("k5", "", "10010", "10010");
+        ContactListActivity list = openList((String) null, 5);
+        assertEquals("10010;10086;Smith ;李四;张三;", names(list.mContactAdapter));
+        list.mEt_search.setText("1008");
+        waitFor(() -> names(list.mContactAdapter).equals("10086;"));
+
+        list.mListView.performItemClick(null, 0, 0);
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("10086", ((TextView) detail.findViewById(R.id.display_name)).getText().toString());
+    }
+
+    @Test
     public void letterBarJumpsToTheFirstContactOfEachLetter() throws Exception {
         phone("k1", "张三", "zhang san", "13800000001");
         phone("k2", "Bob Lee", "Bob Lee", "13900000002");
