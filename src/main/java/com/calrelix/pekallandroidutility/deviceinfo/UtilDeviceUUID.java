@@ -125,8 +125,9 @@ public class UtilDeviceUUID {
             // get android local id
             String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            // If ANDROID_ID is empty or the listed value, the seed keeps whatever the earlier
-            // steps left.
+            // If ANDROID_ID is empty or the listed value, there is no seed, so a random UUID is used
+            // and such devices do not all share the placeholder address's id.
+            seed = null;
             if (!TextUtils.isEmpty(ANDROID_ID) && !"9774d56d682e549c".equals(ANDROID_ID)) {
                 seed = ANDROID_ID;
             }

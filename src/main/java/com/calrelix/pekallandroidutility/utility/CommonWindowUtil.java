@@ -54,7 +54,6 @@ public class CommonWindowUtil {
             Log.e(LOG_TAG, "return cause already shown");
             return;
         }
-        isShown = true;
 
         Log.e(LOG_TAG, "showPopupWindow");
 
@@ -73,6 +72,8 @@ public class CommonWindowUtil {
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.gravity = Gravity.CENTER;
         mWindowManager.addView(mView, params);
+        // Set only once the view is added, so a failed add leaves later calls free to try again.
+        isShown = true;
         Log.e(LOG_TAG, "addView");
     }
 

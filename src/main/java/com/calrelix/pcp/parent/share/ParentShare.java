@@ -26,14 +26,15 @@ public class ParentShare {
             switch (msg.what) {
                 case SHARE_INFO:
                     String tempStr = (String) msg.obj;
-                    if (tempStr != null) {
-                        ShareInfo shareInfo = convertJson(tempStr);
+                    // No answer, or one that is not the share info, shows the error instead.
+                    ShareInfo shareInfo = tempStr != null ? convertJson(tempStr) : null;
+                    if (shareInfo != null) {
                         showShare(shareInfo);
                     }
 
                     mWaitDialog.dismissDialog();
 
-                    if(tempStr == null) {
+                    if(shareInfo == null) {
                         Toast.makeText(mContext, R.string.get_share_info_net_error, Toast.LENGTH_SHORT).show();
                     }
                     break;
@@ -60,6 +61,7 @@ public class ParentShare {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return shareInfo;
