@@ -243,8 +243,14 @@ public class Util {
 
     public static String createDeviceUuid(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String IMEI = telephonyManager.getDeviceId();
-        String serialStr = telephonyManager.getSimSerialNumber();
+        String IMEI = null;
+        String serialStr = null;
+        try {
+            IMEI = telephonyManager.getDeviceId();
+            serialStr = telephonyManager.getSimSerialNumber();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         String wifiMac = getWifiMac(context);
         // Each missing identifier gets a fixed fallback so hashCode never runs on null; devices
         // lacking all three end up with the same id.

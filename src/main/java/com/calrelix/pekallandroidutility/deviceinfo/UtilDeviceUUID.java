@@ -112,7 +112,11 @@ public class UtilDeviceUUID {
 		String seed = null;
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        seed = tm.getDeviceId();
+        try {
+            seed = tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
         if (TextUtils.isEmpty(seed) ||
                 "0".equals(seed) || "352005048247251".equals(seed)) {
             // not retrieve, try to get wifi mac address

@@ -111,6 +111,7 @@ public class UtilDeviceUuid {
                 || "02:00:00:00:00:00".equals(deviceId)){
             String androidId = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            deviceId = null;  // the placeholder address is no seed: without ANDROID_ID the id is random
             if(!TextUtils.isEmpty(androidId)
                     && !"9774d56d682e549c".equals(androidId)){
                 deviceId = androidId;
