@@ -260,8 +260,8 @@ public class PcpService extends Service implements NetworkStateChangeCallback {
     }
 
     private void connectPushServer(final String pushUrl) {
-        // Only a missing or closed client is replaced. An open one is left as is.
-        if (mPcpPushClient == null || !mPcpPushClient.isOpen()) {
+        // Only a missing or closed client is replaced. An open or still connecting one is left as is.
+        if (mPcpPushClient == null || mPcpPushClient.isClosed()) {
             if (mPcpPushClient == null || !mPcpPushClient.isOpen()) {
                 mPcpPushClient = new PcpPushClient(this, URI.create(pushUrl), mHandler);
             }
