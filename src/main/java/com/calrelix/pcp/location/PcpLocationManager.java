@@ -96,13 +96,13 @@ public class PcpLocationManager {
             // through onPositioningError().
             boolean ret = false;
             switch (locType) {
-                case 61:
+                case BDLocation.TypeGpsLocation:
                     ret = true;
                     break;
                 case 65:
                     ret = true;
                     break;
-                case 161:
+                case BDLocation.TypeNetWorkLocation:
                     ret = true;
                     break;
                 case 66:

@@ -40,7 +40,7 @@ public class LoginTransInfo extends TransInfo {
                           final String account, final String model,
                           final String appVerName, final String brand) {
         // http method 1 (POST), cache policy 1
-        super(1, handler, 1);
+        super(1, handler, CACHE_POLICY_REFRESH);
 
         mDeviceUuid = deviceUuid;
         mAccount = account;

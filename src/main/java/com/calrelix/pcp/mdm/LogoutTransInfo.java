@@ -28,7 +28,7 @@ public class LogoutTransInfo extends TransInfo {
 
     public LogoutTransInfo(final Handler handler, final String deviceUuid, final String account) {
         // http method 5 (DELETE), cache policy 2
-        super(5, handler, 2);
+        super(5, handler, CACHE_POLICY_NO_STORE);
 
         mDeviceUuid = deviceUuid;
         mAccount = account;

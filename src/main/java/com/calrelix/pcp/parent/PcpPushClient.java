@@ -33,7 +33,7 @@ public class PcpPushClient extends WebSocketClient {
     public void onOpen(ServerHandshake handshakedata) {
         if (mHandler != null) {
             // connect success
-            mHandler.sendEmptyMessage(1001);
+            mHandler.sendEmptyMessage(PcpService.MSG_WEBSOCKET_OPEN);
         }
     }
 
@@ -42,11 +42,11 @@ public class PcpPushClient extends WebSocketClient {
         // deliver the push message
         if (mHandler != null && BuildConfig.FLAVOR.contains(EndPoint.ChannelID.CMCC.toString())) {
             mHandler.sendMessage(Message.obtain(mHandler,
-                    1003, message));
-        } else if (mHandler != null && Util.getWebState(mContext) != 3 &&
+                    PcpService.MSG_WEBSOCKET_MESSAGE, message));
+        } else if (mHandler != null && Util.getWebState(mContext) != Util.WEB_LOGOUT &&
                 BuildConfig.FLAVOR.contains(EndPoint.ChannelID.INTERNET.toString())) {
             mHandler.sendMessage(Message.obtain(mHandler,
-                    1003, message));
+                    PcpService.MSG_WEBSOCKET_MESSAGE, message));
         }
     }
 
@@ -56,7 +56,7 @@ public class PcpPushClient extends WebSocketClient {
 
         if (mHandler != null) {
             // connect closed
-            mHandler.sendEmptyMessage(1002);
+            mHandler.sendEmptyMessage(PcpService.MSG_WEBSOCKET_CLOSE);
         }
 
     }
@@ -68,7 +68,7 @@ public class PcpPushClient extends WebSocketClient {
         // When onError is invoked, onClose will also be invoked.
         if (mHandler != null) {
             // connect error
-            mHandler.sendEmptyMessage(1005);
+            mHandler.sendEmptyMessage(PcpService.MSG_WEBSOCKET_ERROR);
         }
 
     }
@@ -77,7 +77,7 @@ public class PcpPushClient extends WebSocketClient {
     public void onWebsocketPong(WebSocket conn, Framedata f) {
         if (mHandler != null) {
             // connection check ok
-            mHandler.sendEmptyMessage(1004);
+            mHandler.sendEmptyMessage(PcpService.MSG_WEBSOCKET_PONG);
         }
     }
 

@@ -89,8 +89,8 @@ public class PcpService extends Service implements NetworkStateChangeCallback {
         super.onCreate();
         Util.log(TAG, "create pcp service");
         // String containment, not equality: the keep-alive starts here only when the INTERNET
-        // channel name is a substring of the literal "INTERNET_PRO".
-        if("INTERNET_PRO".contains(EndPoint.ChannelID.INTERNET.toString())) {
+        // channel name is a substring of the build's flavor.
+        if(BuildConfig.FLAVOR.contains(EndPoint.ChannelID.INTERNET.toString())) {
             scheduleKeepAliveNow();
         }
         mNotificationMap = new HashMap<String, Integer>();
@@ -114,7 +114,7 @@ public class PcpService extends Service implements NetworkStateChangeCallback {
         Util.upLoadDeviceInfo(mContext);
 
         // CMCC channel connects to the push server shortly after login.
-        if("INTERNET_PRO".contains(EndPoint.ChannelID.CMCC.toString())) {
+        if(BuildConfig.FLAVOR.contains(EndPoint.ChannelID.CMCC.toString())) {
             scheduleKeepAlive(3000);
         }
     }

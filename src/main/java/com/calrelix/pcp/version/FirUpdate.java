@@ -19,14 +19,14 @@ public class FirUpdate implements UpdateFactoty {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
+                case VersionConstants.MSG_RETURN_VERSION_RESULT:
                     String tempStr = (String) msg.obj;
                     CheckVersionResult result = null;
                     if (tempStr != null) {
                         result = convertJson(tempStr);
                     }
 
-                    mGetInfoHandler.obtainMessage(1000, result).sendToTarget();
+                    mGetInfoHandler.obtainMessage(VersionConstants.MSG_RETURN_VERSION_RESULT, result).sendToTarget();
                     break;
                 default:
                     break;
@@ -38,7 +38,7 @@ public class FirUpdate implements UpdateFactoty {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1002:
+                case VersionConstants.MSG_RETURN_APP_ID_RESULT:
                     boolean getMyAppSuccess = false;
                     String tempStr = (String) msg.obj;
                     if (tempStr != null) {
@@ -48,7 +48,7 @@ public class FirUpdate implements UpdateFactoty {
                     if (!getMyAppSuccess) {
                         InstallResult result = new InstallResult();
                         result.mDownloadId = -1;
-                        mInstallHandler.obtainMessage(1001, result).sendToTarget();
+                        mInstallHandler.obtainMessage(VersionConstants.MSG_RETURN_INSTALL_RESULT, result).sendToTarget();
                     }
                     break;
                 default:
@@ -90,7 +90,7 @@ public class FirUpdate implements UpdateFactoty {
         GetAppInfoThread getAppInfoThread = new GetAppInfoThread(FIR_GET_ALL_APP + VersionUpdateUtil.getFirToken(),
                 "GET",
                 mGetAppIdHandler,
-                1002);
+                VersionConstants.MSG_RETURN_APP_ID_RESULT);
         getAppInfoThread.start();
     }
 

@@ -32,14 +32,14 @@ public class GetAppInfoThread extends Thread {
         try {
             URL url = new URL(mUrl);
             httpConnection = (HttpURLConnection)url.openConnection();
-            httpConnection.setConnectTimeout(10000);
-            httpConnection.setReadTimeout(30000);
+            httpConnection.setConnectTimeout(VersionConstants.DEFAULT_CONNECT_TIMEOUT);
+            httpConnection.setReadTimeout(VersionConstants.DEFAULT_READ_TIMEOUT);
             httpConnection.setRequestMethod(mRequestType);
             Log.e("version_update", "murl:" + mUrl);
             httpConnection.connect();
             int responseCode = httpConnection.getResponseCode();
             Log.e("version_update", "response code :" + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = httpConnection.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];

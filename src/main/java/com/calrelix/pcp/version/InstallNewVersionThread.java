@@ -31,8 +31,8 @@ public class InstallNewVersionThread extends Thread {
         try {
             URL url = new URL(mUrl);
             httpConnection = (HttpURLConnection)url.openConnection();
-            httpConnection.setConnectTimeout(10000);
-            httpConnection.setReadTimeout(30000);
+            httpConnection.setConnectTimeout(VersionConstants.DEFAULT_CONNECT_TIMEOUT);
+            httpConnection.setReadTimeout(VersionConstants.DEFAULT_READ_TIMEOUT);
             httpConnection.setRequestMethod(mHttpMethod);
             httpConnection.setDoInput(true);
             httpConnection.setDoOutput(false);
@@ -40,7 +40,7 @@ public class InstallNewVersionThread extends Thread {
             httpConnection.connect();
             int responseCode = httpConnection.getResponseCode();
             Log.e("version_update", "response code :" + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 downloadId = DownloadNewVersion.sendNewDownloadRequest(mUrl,
                                             "chengzhangshouhu_parent.apk",
                                             mContext);
@@ -56,6 +56,6 @@ public class InstallNewVersionThread extends Thread {
         InstallResult result = new InstallResult();
         result.mDownloadId = downloadId;
 
-        mHandler.obtainMessage(1001, result).sendToTarget();
+        mHandler.obtainMessage(VersionConstants.MSG_RETURN_INSTALL_RESULT, result).sendToTarget();
     }
 }

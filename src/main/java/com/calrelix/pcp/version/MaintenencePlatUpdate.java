@@ -19,14 +19,14 @@ public class MaintenencePlatUpdate implements UpdateFactoty {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1000:
+                case VersionConstants.MSG_RETURN_VERSION_RESULT:
                     String tempStr = (String) msg.obj;
                     CheckVersionResult result = null;
                     if (tempStr != null) {
                         result = convertJson(tempStr);
                     }
 
-                    mGetInfoHandler.obtainMessage(1000, result).sendToTarget();
+                    mGetInfoHandler.obtainMessage(VersionConstants.MSG_RETURN_VERSION_RESULT, result).sendToTarget();
                     break;
                 default:
                     break;
@@ -39,9 +39,9 @@ public class MaintenencePlatUpdate implements UpdateFactoty {
     }
 
     private String getDownloadUrl() {
-        if (VersionUpdateUtil.getUpdateType() == 1) {
+        if (VersionUpdateUtil.getUpdateType() == VersionConstants.DEV_TYPE) {
             return VersionUpdateUtil.getServerUrl() + MAINTENENCE_INSTALL_URL + mFileUuid;
-        } else if (VersionUpdateUtil.getUpdateType() == 2) {
+        } else if (VersionUpdateUtil.getUpdateType() == VersionConstants.CMCC_TYPE) {
             return CMCC_INSTALL_URL;
         } else {
             return null;
@@ -69,10 +69,10 @@ public class MaintenencePlatUpdate implements UpdateFactoty {
         mGetInfoHandler = pGetInfoHandler;
         GetAppInfoThread getAppInfoThread = new GetAppInfoThread(
                 String.format(VersionUpdateUtil.getServerUrl() + MAINTENENCE_GET_APP_INFO_URL,
-                        mContext.getPackageName(), 51201),
+                        mContext.getPackageName(), VersionConstants.CLIENT_OS_VERSION),
                 "GET",
                 mHandler,
-                1000);
+                VersionConstants.MSG_RETURN_VERSION_RESULT);
         getAppInfoThread.start();
     }
 

@@ -110,16 +110,16 @@ public class VersionUpdateManager2 implements android.content.DialogInterface.On
      */
     private void generateUpdate(int updateType) {
         switch (updateType) {
-            case 1:
+            case VersionConstants.PLATEFORM_FIR:
                 mUpdate = new FirUpdate(mContext);
                 break;
-            case 2:
+            case VersionConstants.PLATEFORM_PGY:
                 mUpdate = new PgyerUpdate(mContext);
                 break;
-            case 3:
+            case VersionConstants.PLATEFORM_MAINTENENCE:
                 mUpdate = new MaintenencePlatUpdate(mContext);
                 break;
-            case 4:
+            case VersionConstants.PLATEFORM_QINIU:
                 mUpdate = new QiNiuUpdate(mContext);
                 break;
             default:
@@ -358,12 +358,13 @@ public class VersionUpdateManager2 implements android.content.DialogInterface.On
     }
 
     /**
-     * 86400000 ms is 24 hours. elapsedRealtime() is unaffected by changes to the wall clock.
+     * CHECK_NEW_VERSION_INTERVAL is 24 hours. elapsedRealtime() is unaffected by changes to the
+     * wall clock.
      */
     private boolean canCheckPcpNewClient() {
         return !mIsChecking
                 && !mIsForeupdateNow
-                && (mCheckNewAppVersionTime == -1 || SystemClock.elapsedRealtime() - mCheckNewAppVersionTime > 86400000);
+                && (mCheckNewAppVersionTime == -1 || SystemClock.elapsedRealtime() - mCheckNewAppVersionTime > VersionConstants.CHECK_NEW_VERSION_INTERVAL);
     }
 
 
@@ -374,7 +375,7 @@ public class VersionUpdateManager2 implements android.content.DialogInterface.On
     private Handler mInstallHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1001) {
+            if (msg.what == VersionConstants.MSG_RETURN_INSTALL_RESULT) {
                 InstallResult result = (InstallResult) msg.obj;
                 if (result.mDownloadId == -1) {
                     updateFromOther(false);

@@ -203,7 +203,7 @@ public class SearchBar extends View{
 			mPopupWindow.setHeight(100);
 			mPopupWindow.setWidth(100);
 			
-			ColorDrawable d = new ColorDrawable(0);
+			ColorDrawable d = new ColorDrawable(Color.TRANSPARENT);
 			mPopupWindow.setBackgroundDrawable(d);
 		}
 	}

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.elvazo.pcp.parent.czsh_h5_parent.MainActivity;
+import com.elvazo.pcp.parent.czsh_h5_parent.PushConstants;
 import com.elvazo.pcp.parent.czsh_h5_parent.R;
 import com.elvazo.pcp.parent.czsh_h5_parent.bean.AppActionBodyBean;
 import com.elvazo.pcp.parent.czsh_h5_parent.bean.LinkActionBodyBean;
@@ -50,9 +51,9 @@ public class ServiceParent extends Service implements IPushMessageListner{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent != null && intent.getAction().equals("com.elvazo.action.START_PUSH_SERVICE")){
-            startPush(UtilDeviceUuid.getDeviceUUID() + intent.getStringExtra("parent_account"));
-        }else if(intent != null && intent.getAction().equals("com.elvazo.push.action.STOP_SERVICE")) {
+        if(intent != null && intent.getAction().equals(PushConstants.ACTION_START_PUSH)){
+            startPush(UtilDeviceUuid.getDeviceUUID() + intent.getStringExtra(PushConstants.ACCOUNT));
+        }else if(intent != null && intent.getAction().equals(PushConstants.ACTION_STOP_PUSH)) {
             closePush();
         }
         return START_STICKY;
@@ -86,17 +87,17 @@ public class ServiceParent extends Service implements IPushMessageListner{
         Log.e("testpush", "push message:" + msg);
         try {
             JSONObject object = new JSONObject(msg);
-            if(!object.has("cmd")){
+            if(!object.has(PushConstants.CMD)){
                 return;
             }
 
-            String cmd = object.optString("cmd");
-            if(TextUtils.equals(cmd, "message")){
+            String cmd = object.optString(PushConstants.CMD);
+            if(TextUtils.equals(cmd, PushConstants.CmdType.MESSAGE)){
                 //收到消息
-                handleMessage(object.optString("body"));
-            }else if(TextUtils.equals(cmd, "reload")){
+                handleMessage(object.optString(PushConstants.BODY));
+            }else if(TextUtils.equals(cmd, PushConstants.CmdType.RELOAD)){
                 //重新加载URL
-                handleReload(object.optString("body"));
+                handleReload(object.optString(PushConstants.BODY));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -112,7 +113,7 @@ public class ServiceParent extends Service implements IPushMessageListner{
             sendMessageCenterBroadcast();
         }
 
-        TextUtils.equals(bean.dataType, "advert");
+        TextUtils.equals(bean.dataType, PushConstants.ReloadType.ADVERT);
     }
 
     private void handleMessage(String body) throws JSONException {
@@ -125,10 +126,10 @@ public class ServiceParent extends Service implements IPushMessageListner{
         }
         PendingIntent pi = null;
         String action = bean.action;
-        if(!TextUtils.equals(action, "no")){
-            if(TextUtils.equals(action, "link")){
+        if(!TextUtils.equals(action, PushConstants.ActionType.NO)){
+            if(TextUtils.equals(action, PushConstants.ActionType.LINK)){
                 LinkActionBodyBean linkBean = GsonUtils.jsonDeserializer(body, LinkActionBodyBean.class);
-            }else if(TextUtils.equals(action, "app")){
+            }else if(TextUtils.equals(action, PushConstants.ActionType.APP)){
                 AppActionBodyBean bn = GsonUtils.jsonDeserializer(body, AppActionBodyBean.class);
                 if(bn != null){
                     pi = getAppActionIntent(bn);
@@ -152,7 +153,7 @@ public class ServiceParent extends Service implements IPushMessageListner{
     }
 
     private void sendMessageCenterBroadcast() {
-        Intent intent = new Intent("com.calrelix.push.action.MESSAGE_CENTER_NEW");
+        Intent intent = new Intent(PushConstants.ACTION_MESSAGE_CENTER_NEW);
 
         sendBroadcast(intent);
     }
@@ -164,24 +165,24 @@ public class ServiceParent extends Service implements IPushMessageListner{
 
         PendingIntent pi = null;
         Intent intent;
-        if(TextUtils.equals(bn.param.module, "app")){
+        if(TextUtils.equals(bn.param.module, PushConstants.AppModule.APP)){
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("device_id", bn.param.deviceId);
-            intent.putExtra("url_type", 0);
+            intent.putExtra(PushConstants.DEVICE_ID, bn.param.deviceId);
+            intent.putExtra(PushConstants.URL_TYPE, 0);
             pi = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        }else if(TextUtils.equals(bn.param.module, "website")){
+        }else if(TextUtils.equals(bn.param.module, PushConstants.AppModule.WEBSITE)){
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("device_id", bn.param.deviceId);
-            intent.putExtra("url_type", 1);
+            intent.putExtra(PushConstants.DEVICE_ID, bn.param.deviceId);
+            intent.putExtra(PushConstants.URL_TYPE, 1);
             pi = PendingIntent.getActivity(this, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        }else if(TextUtils.equals(bn.param.module, "child")){
-            intent = new Intent("com.calrelix.push.action.BIND_DEVICE");
-            intent.putExtra("device_id", bn.param.deviceId);
+        }else if(TextUtils.equals(bn.param.module, PushConstants.AppModule.CHILD)){
+            intent = new Intent(PushConstants.ACTION_BIND_DEVICE);
+            intent.putExtra(PushConstants.DEVICE_ID, bn.param.deviceId);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
 
             pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT);
-        }else if(TextUtils.equals(bn.param.module, "upgrade")){
+        }else if(TextUtils.equals(bn.param.module, PushConstants.AppModule.UPGRADE)){
             pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT);
         }
         return pi;
