@@ -56,13 +56,13 @@ public class ResultObj implements Parcelable {
         }
     }
 
-    protected void readFromParcel(final Parcel dest) {
+    protected void readFromParcel(final Parcel in) {
         int type;
         // Reads the fields in the order writeToParcel wrote them.
-        resultCode = dest.readInt();
-        type = dest.readInt();
+        resultCode = in.readInt();
+        type = in.readInt();
         if (type == OBJ_TYPE_STRING) {
-            obj = dest.readString();
+            obj = in.readString();
         } else if (type != OBJ_TYPE_APP_INFO_BEAN) {
             obj = null;
         }

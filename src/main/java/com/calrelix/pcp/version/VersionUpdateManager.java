@@ -278,7 +278,7 @@ public class VersionUpdateManager implements DialogInterface.OnClickListener{
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             HttpURLConnection connection = null;
             // 为true时表示需要等待后重试
-            boolean isSuccess = true;
+            boolean needRetry = true;
             CheckVersionResult result = null;
             // An IOException leaves the flag true, so the request repeats every 15 s until it gets
             // a response. Any non-JSON-syntax exception while parsing also keeps the loop going.
@@ -304,19 +304,19 @@ public class VersionUpdateManager implements DialogInterface.OnClickListener{
                         Gson g = new Gson();
                         try {
                             result = g.fromJson(reader, CheckVersionResult.class);
-                            isSuccess = false;
+                            needRetry = false;
                             Log.i(TAG, "check update json result:" + result.toString());
                         } catch (Exception e) {
                             // JSON语法错误时不再重试
                             if (e instanceof JsonSyntaxException) {
-                                isSuccess = false;
+                                needRetry = false;
                             }
                             e.printStackTrace();
                         }
                         reader.close();
                     } else {
                         // 只做一次
-                        isSuccess = false;
+                        needRetry = false;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -329,7 +329,7 @@ public class VersionUpdateManager implements DialogInterface.OnClickListener{
                 // Posting a null result still matters: the handler clears mIsChecking only on this
                 // message. A non-200 response or malformed JSON posts null at once and leaves the
                 // check time unset, so the next call checks again.
-                if (!isSuccess) {
+                if (!needRetry) {
                     mHandler.obtainMessage(MSG_RETURN_VERSION_RESULT, result)
                             .sendToTarget();
                 } else {
@@ -338,10 +338,10 @@ public class VersionUpdateManager implements DialogInterface.OnClickListener{
                         Thread.sleep(THREAD_SLEEP_INTERVAL);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        isSuccess = false;
+                        needRetry = false;
                     }
                 }
-            } while (isSuccess);
+            } while (needRetry);
         }
     }
 

@@ -164,9 +164,9 @@ public class UtilDeviceUUID {
         // Returns null if the encoding fails.
         try {
             if (null != deviceId) {
-                byte[] uuids;
-                uuids = deviceId.getBytes("utf8");
-                return UUID.nameUUIDFromBytes(uuids).toString();
+                byte[] deviceIdBytes;
+                deviceIdBytes = deviceId.getBytes("utf8");
+                return UUID.nameUUIDFromBytes(deviceIdBytes).toString();
             }
         } catch (UnsupportedEncodingException pE) {
             pE.printStackTrace();
@@ -265,7 +265,7 @@ public class UtilDeviceUUID {
         File file = null;
         // Returns null when external storage is not mounted, and both callers then skip the file.
         // The calrelix directory is created on demand.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String path = Environment.getExternalStorageDirectory() + File.separator + "calrelix";
 
             File suggest = new File(path);

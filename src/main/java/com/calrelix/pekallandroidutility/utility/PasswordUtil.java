@@ -22,11 +22,11 @@ public class PasswordUtil {
     /**
      * Null or empty counts as simple. Otherwise only an exact match counts.
      */
-    public static boolean isPasswordSimply(String s) {
-        if (TextUtils.isEmpty(s)) {
+    public static boolean isPasswordSimply(String pPassword) {
+        if (TextUtils.isEmpty(pPassword)) {
             return true;
         } else {
-            return passwords.contains(s);
+            return passwords.contains(pPassword);
         }
 
     }

@@ -83,8 +83,8 @@ public class ContactListActivity extends Activity implements TextWatcher{
         // preselection.
         String phones = getIntent().getStringExtra("phones");
         Gson gson = new Gson();
-        ContactTransferBean[] contact = gson.fromJson(phones, ContactTransferBean[].class);
-        mContactAdapter.setContactTransferBean(contact);
+        ContactTransferBean[] contacts = gson.fromJson(phones, ContactTransferBean[].class);
+        mContactAdapter.setContactTransferBean(contacts);
         
     }  
     

@@ -115,9 +115,9 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
 
     IntentFilter filter = new IntentFilter();
     //The message center new message action
-    filter.addAction("com.calrelix.push.action.MESSAGE_CENTER_NEW");
+    filter.addAction(PushConstants.ACTION_MESSAGE_CENTER_NEW);
     //The add child device action
-    filter.addAction("com.calrelix.push.action.BIND_DEVICE");
+    filter.addAction(PushConstants.ACTION_BIND_DEVICE);
     //The reload page action
     filter.addAction(Constants.ACTION_RELOAD_PAGE);
     registerReceiver(mNewMessageReceiver, filter);
@@ -206,10 +206,10 @@ public class MainActivity extends ActivityBase implements Avatar.PhotoListener,
           final PayTask task = new PayTask(MainActivity.this);
           // get H5 payment code,
           boolean isIntercepted = task.payInterceptorWithUrl(url, true, result -> {
-            String url1 = result.getReturnUrl();
+            String returnUrl = result.getReturnUrl();
             // according to return code to close the page of payment
-            if (!TextUtils.isEmpty(url1)) {
-              MainActivity.this.runOnUiThread(() -> view.loadUrl(url1));
+            if (!TextUtils.isEmpty(returnUrl)) {
+              MainActivity.this.runOnUiThread(() -> view.loadUrl(returnUrl));
             }
           });
           // did intercept, the H5 payment interface call has succeeded, the payment result is
