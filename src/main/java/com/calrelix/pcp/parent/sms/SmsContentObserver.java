@@ -72,8 +72,7 @@ public class SmsContentObserver extends ContentObserver {
 									.compile("(?<![0-9])([0-9]{6})(?![0-9])");
         Matcher m = continuousNumberPattern.matcher(str);
         while (m.find()) {
-            String temp = m.group();
-            pwd = temp;
+            pwd = m.group();
         }
         return pwd;
     }
