@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the update flow that MainActivity runs through its base VersionActivity and the page's
+ * The update flow that MainActivity runs through its base VersionActivity and the page's
  * "version" bridge, against the stub server's update part.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.PushStub;
 import stubserver.StubServer;
 
-/** Job 9: push messages through ServiceParent and the stub push server. */
+/** Push messages through ServiceParent and the stub push server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceParentTest {
     private static final String UNREAD = "javascript:window.hybird.notify.showMessageUnread()";
