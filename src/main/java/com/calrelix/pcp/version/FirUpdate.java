@@ -88,7 +88,7 @@ public class FirUpdate implements UpdateFactoty {
 
     private void queryAppId() {
         GetAppInfoThread getAppInfoThread = new GetAppInfoThread(FIR_GET_ALL_APP + VersionUpdateUtil.getFirToken(),
-                "GET",
+                VersionConstants.HTTP_GET_METHOD,
                 mGetAppIdHandler,
                 VersionConstants.MSG_RETURN_APP_ID_RESULT);
         getAppInfoThread.start();
@@ -96,7 +96,7 @@ public class FirUpdate implements UpdateFactoty {
 
     private void installNew(String pAppId) {
         InstallNewVersionThread installThread = new InstallNewVersionThread(String.format(FIR_INSTALL_URL, pAppId),
-                "GET",
+                VersionConstants.HTTP_GET_METHOD,
                 mContext,
                 mInstallHandler);
         installThread.start();

@@ -35,10 +35,10 @@ public class GetAppInfoThread extends Thread {
             httpConnection.setConnectTimeout(VersionConstants.DEFAULT_CONNECT_TIMEOUT);
             httpConnection.setReadTimeout(VersionConstants.DEFAULT_READ_TIMEOUT);
             httpConnection.setRequestMethod(mRequestType);
-            Log.e("version_update", "murl:" + mUrl);
+            Log.e(VersionConstants.TAG, "murl:" + mUrl);
             httpConnection.connect();
             int responseCode = httpConnection.getResponseCode();
-            Log.e("version_update", "response code :" + responseCode);
+            Log.e(VersionConstants.TAG, "response code :" + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = httpConnection.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -50,7 +50,7 @@ public class GetAppInfoThread extends Thread {
                 is.close();
 
                 repsonce = new String(bos.toByteArray());
-                Log.e("version_update", "responce:" + repsonce);
+                Log.e(VersionConstants.TAG, "responce:" + repsonce);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -36,10 +36,10 @@ public class InstallNewVersionThread extends Thread {
             httpConnection.setRequestMethod(mHttpMethod);
             httpConnection.setDoInput(true);
             httpConnection.setDoOutput(false);
-            Log.e("version_update", "murl:" + mUrl);
+            Log.e(VersionConstants.TAG, "murl:" + mUrl);
             httpConnection.connect();
             int responseCode = httpConnection.getResponseCode();
-            Log.e("version_update", "response code :" + responseCode);
+            Log.e(VersionConstants.TAG, "response code :" + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 downloadId = DownloadNewVersion.sendNewDownloadRequest(mUrl,
                                             "chengzhangshouhu_parent.apk",

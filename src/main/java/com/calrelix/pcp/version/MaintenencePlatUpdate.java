@@ -70,7 +70,7 @@ public class MaintenencePlatUpdate implements UpdateFactoty {
         GetAppInfoThread getAppInfoThread = new GetAppInfoThread(
                 String.format(VersionUpdateUtil.getServerUrl() + MAINTENENCE_GET_APP_INFO_URL,
                         mContext.getPackageName(), VersionConstants.CLIENT_OS_VERSION),
-                "GET",
+                VersionConstants.HTTP_GET_METHOD,
                 mHandler,
                 VersionConstants.MSG_RETURN_VERSION_RESULT);
         getAppInfoThread.start();
@@ -79,7 +79,7 @@ public class MaintenencePlatUpdate implements UpdateFactoty {
     @Override
     public void installNewAgent(Handler pHandler) {
         InstallNewVersionThread mThread = new InstallNewVersionThread(getDownloadUrl(),
-                "GET",
+                VersionConstants.HTTP_GET_METHOD,
                 mContext,
                 pHandler);
         mThread.start();
