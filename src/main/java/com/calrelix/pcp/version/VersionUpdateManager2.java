@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvazo.pcp.parent.R;
+import com.elvazo.pcp.parent.czsh_h5_parent.provider.PhotoFileProvider;
 
 import java.io.File;
 import java.util.Arrays;
@@ -254,7 +255,7 @@ public class VersionUpdateManager2 implements android.content.DialogInterface.On
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A file:// URI may not leave an app that targets N and above; the FileProvider shares the file.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(FileProvider.getUriForFile(mContext, "com.elvazo.pcp.parent.fileprovider", apkFile),
+        intent.setDataAndType(FileProvider.getUriForFile(mContext, PhotoFileProvider.AUTHORITY, apkFile),
                 "application/vnd.android.package-archive");
         mContext.startActivity(intent);
     }

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.webkit.JavascriptInterface;
 
-import com.elvazo.pcp.parent.czsh_h5_parent.BuildConfig;
+import com.elvazo.pcp.parent.czsh_h5_parent.provider.PhotoFileProvider;
 
 import java.io.File;
 
@@ -18,7 +18,6 @@ import java.io.File;
 public class Avatar {
     private static final int REQUEST_CAMERA = 0x1001;
     private static final int REQUEST_GALLERY = 0x1002;
-    private static final String AUTHORITY = BuildConfig.APPLICATION_ID + ".fileprovider";
 
     private Activity mActivity;
     private PhotoListener mPhotoListener;
@@ -37,7 +36,7 @@ public class Avatar {
         File dir = new File(mActivity.getCacheDir(), "avatar");
         dir.mkdirs();
         File photo = new File(dir, "avatar_" + System.currentTimeMillis() + ".jpg");
-        mCameraUri = FileProvider.getUriForFile(mActivity, AUTHORITY, photo);
+        mCameraUri = FileProvider.getUriForFile(mActivity, PhotoFileProvider.AUTHORITY, photo);
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
